@@ -1,0 +1,8 @@
+package tr.gov.norverix.uekae.esya.api.smartcard.pkcs11;
+
+public class SmartCardException extends Exception
+{
+    public SmartCardException( String aMessage ) {
+        super(aMessage);
+    }
+}
