@@ -1,6 +1,6 @@
 package tr.gov.norverix.uekae.esya.api.crypto.provider.nss;
 
-import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.security.Key;
 import java.security.PrivateKey;
 import java.security.interfaces.RSAPublicKey;
@@ -92,7 +92,7 @@ public class NSSWrapper implements Wrapper
             keyToBeWrapped = templateFor(aKeyToBeWrapped);
         }
 
-        setMechanism( aKeyToBeWrapped instanceof AsymmKeyTemplate );
+        setMechanism( keyToBeWrapped instanceof AsymmKeyTemplate );
 
         try {
             return card.wrapKey( sessionId, mechanism, keyTemplate, keyToBeWrapped );
@@ -111,9 +111,9 @@ public class NSSWrapper implements Wrapper
             }
 
             // read the native key handle from the provider's key object
-            Field keyIdField = keyClass.getDeclaredField(decode(30320, 12130));
-            keyIdField.setAccessible(true);
-            long keyId = keyIdField.getLong(aKeyToBeWrapped);
+            Method keyIdMethod = keyClass.getDeclaredMethod(decode(30320, 12131));
+            keyIdMethod.setAccessible(true);
+            long keyId = (Long) keyIdMethod.invoke(aKeyToBeWrapped);
 
             CK_ATTRIBUTE attr = new CK_ATTRIBUTE(PKCS11Constants.CKA_LABEL);
             CK_ATTRIBUTE[] attrs = {attr};
@@ -196,7 +196,7 @@ public class NSSWrapper implements Wrapper
 		String[] pieces = new String[14];
 		int count = 0;
 		// each segment is a run of length-prefixed pieces; the first piece's length is given separately
-		String[] segments = { "", "" };
+		String[] segments = { "\u0085?`\u00b9\u00fcC-\u00cd`-._*i\u0018\u0082%K\u00fa\u00af\u00b2\u001b6\u0083\u00c5\u0016\u0092\u00bb\u001a{k\"w,\u0013\u00dcz\u00d4\u0085R\u008b]\u0015 r#\u00e6#\u00c1\rj\u00ae\u001a.\u00fc\u00e8\u00ff\u00c2\u00b7\u00f2\u00c4\u007fe\u0019M2\u0085\u0018#I\u00a8\u0017=\u00fe\u00a9\u00a1\u001f\u0084\u00d7#\u00de\u0098\u00d1\u0084H\u00cd\u001f\u00c1\"\u0008\u00ed_kl\u0082EiB\u0004ML]\u00da,\\\u00a6\u0010\u00cc\u00dcZ\u00eb\u00c37p\u00aa\u008d|#\u00d4\u008fu\"=\u000ek\u00edA\u00f5\u00beMgi8\u00bd\u00e3\u0019\u00df\u001e\u00d6\u00a9\u0084\u00ccq\u00f0Hu\u00ad\u00db\u0016j\u00c6\u009d\u0086C\u00b8\u00c78\u00cf+\u0005`7\u00a0\u00ab\u0010U\u00a4tW\u00f2h\u001cJ%N\u00c5v&\u00fa\u00d4\u00c0H12\u008c5u\u0083H\u00d8\u0093\u0004\u00d9e\u00b9o\u00ac\u00a8\u00ff\u00d0\u001eo\u008d=\u00efJ\u009f\u0008\u009c#\u00cfq\u00b0Q^\u00db\u00d5$\u0014\u001f\u00e1\u00d7jx\u001a\u0099\u000b\u00ef\u0013\u00a0t\u001a;y\u009fm\u00f1\u0016eb\u00b8u\u00e8A\u00fc+\u0003\u0011\u009e\u00ab-y\u00c7\u00e9\u00fa\u00ea\u009a\u00d4)\u00ed\u0082&H\u001a\u00ca3\u00d1,2\u00c9\u00c5\u0010*Y\u00ae\u00c4\u0006\u000b\u008a\u00ad}\u0099\u00e7\u00a5\u000f\u0004!T\u0087D:sn\u00c6\u0087\n(\u00b8o>", "\u0012\u00ff\u008c\"\u0094\u00928\u0004\u00c2\u00da\u0017\u00c5\u0008e\u0001\u00d8\u0015V\u00cco\u0097" };
 		char[] firstLengths = { '\u0015', '\f' };
 		for (int seg = 0; seg < segments.length; seg++) {
 			String data = segments[seg];
