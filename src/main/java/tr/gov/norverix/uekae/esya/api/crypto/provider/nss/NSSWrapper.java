@@ -101,19 +101,19 @@ public class NSSWrapper implements Wrapper
         }
     }
 
-    private KeyTemplate templateFor(Key aKeyToBeWrapped) throws CryptoException {
+    private KeyTemplate templateFor(Key aKey) throws CryptoException {
 
         try {
             Class keyClass = Class.forName(decode(30327, -13857));
 
-            if ( !keyClass.isAssignableFrom(aKeyToBeWrapped.getClass()  ) ) {
+            if ( !keyClass.isAssignableFrom(aKey.getClass()  ) ) {
                 throw new CryptoException(decode(30324, -9118));
             }
 
             // read the native key handle from the provider's key object
             Method keyIdMethod = keyClass.getDeclaredMethod(decode(30320, 12131));
             keyIdMethod.setAccessible(true);
-            long keyId = (Long) keyIdMethod.invoke(aKeyToBeWrapped);
+            long keyId = (Long) keyIdMethod.invoke(aKey);
 
             CK_ATTRIBUTE attr = new CK_ATTRIBUTE(PKCS11Constants.CKA_LABEL);
             CK_ATTRIBUTE[] attrs = {attr};
@@ -123,7 +123,7 @@ public class NSSWrapper implements Wrapper
             if ( attrs[0].pValue != null )
                 label = String.valueOf(attrs[0].pValue);
 
-            KeyTemplate rc  = KeyTemplateFactory.getKeyTemplate( label, aKeyToBeWrapped );
+            KeyTemplate rc  = KeyTemplateFactory.getKeyTemplate( label, aKey );
             rc.setKeyId( keyId );
 
             return rc;
@@ -134,7 +134,7 @@ public class NSSWrapper implements Wrapper
     }
 
 
-    private void setMechanism( boolean keyToBeWrappedIsPublicKey ) throws CryptoException {
+    private void setMechanism( boolean aWrappedKeyIsAsymmetric ) throws CryptoException {
 
         if (alg.equals(WrapAlg.RSA_PKCS1) || alg.equals(WrapAlg.RSA_ECB_PKCS1)) {
             mechanism = new CK_MECHANISM(PKCS11Constants.CKM_RSA_PKCS);
@@ -146,7 +146,7 @@ public class NSSWrapper implements Wrapper
         } else if ( alg.equals(WrapAlg.AES128_CBC) || alg.equals(WrapAlg.AES192_CBC ) || alg.equals(WrapAlg.AES256_CBC )) {
             if ( ! (params instanceof ParamsWithIV) )
                 return;
-            if ( keyToBeWrappedIsPublicKey ) {
+            if ( aWrappedKeyIsAsymmetric ) {
                 mechanism = new CK_MECHANISM(PKCS11Constants.CKM_AES_CBC_PAD, ((ParamsWithIV) params).getIV() );
             } else {
                 mechanism = new CK_MECHANISM(PKCS11Constants.CKM_AES_CBC, ((ParamsWithIV) params).getIV() );
