@@ -115,8 +115,7 @@ public class NSSWrapper implements Wrapper
             keyIdMethod.setAccessible(true);
             long keyId = (Long) keyIdMethod.invoke(aKey);
 
-            CK_ATTRIBUTE attr = new CK_ATTRIBUTE(PKCS11Constants.CKA_LABEL);
-            CK_ATTRIBUTE[] attrs = {attr};
+            CK_ATTRIBUTE[] attrs = {new CK_ATTRIBUTE(PKCS11Constants.CKA_LABEL)};
 
             card.getAttributeValue(sessionId, keyId, attrs);
             String label = decode(30328, -3531) + System.currentTimeMillis();
@@ -164,14 +163,10 @@ public class NSSWrapper implements Wrapper
     @Override
     public Key unwrap( byte[] wrappedKey, Object keyTemplate ) throws CryptoException {
         KeyTemplate templete;
-        try {
-             if ( keyTemplate instanceof KeyTemplate)  {
-                templete = (KeyTemplate) keyTemplate;
-            } else {
-                throw new CryptoException(decode(30333, -17419) + keyTemplate);
-            }
-        }catch (Exception e){
-            throw e;
+        if ( keyTemplate instanceof KeyTemplate)  {
+            templete = (KeyTemplate) keyTemplate;
+        } else {
+            throw new CryptoException(decode(30333, -17419) + keyTemplate);
         }
 
         setMechanism( templete instanceof AsymmKeyTemplate );
