@@ -43,41 +43,41 @@ public class NSSWrapperExample
         KeyPair pair = rsa.generateKeyPair();
         ParamsWithIV iv = new ParamsWithIV(new byte[16]);
 
-        // A: an AES key under an AES key, read back with the provider's cipher
+        // an AES key under an AES key, read back with the provider's cipher
         byte[] wrapped = wrapper(WrapAlg.AES256, true, card, session, kek, null).wrap(key);
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding", provider);
         cipher.init(Cipher.DECRYPT_MODE, kek);
-        System.out.println("A: AES256 wrapped " + wrapped.length + " bytes, decrypts to the key: "
+        System.out.println("AES256 wrapped " + wrapped.length + " bytes, decrypts to the key: "
                            + Arrays.equals(cipher.doFinal(wrapped), key.getEncoded()));
 
-        // B: under the RSA public key, unwrapped with the private key
+        // under the RSA public key, unwrapped with the private key
         wrapped = wrapper(WrapAlg.RSA_PKCS1, true, card, session, pair.getPublic(), null).wrap(key);
         KeyTemplate copy = new KeyTemplate("copy-" + System.nanoTime(), PKCS11Constants.CKO_SECRET_KEY, PKCS11Constants.CKK_AES);
         wrapper(WrapAlg.RSA_PKCS1, false, card, session, pair.getPrivate(), null).unwrap(wrapped, copy);
         Wrapper underKek = wrapper(WrapAlg.AES256, true, card, session, kek, null);
-        System.out.println("B: RSA_PKCS1 wrapped " + wrapped.length + " bytes, unwrapped the same key: "
+        System.out.println("RSA_PKCS1 wrapped " + wrapped.length + " bytes, unwrapped the same key: "
                            + Arrays.equals(underKek.wrap(copy), underKek.wrap(key)));
 
-        // C: the RSA private key under AES256_CBC, unwrapped again
+        // the RSA private key under AES256_CBC, unwrapped again
         wrapped = wrapper(WrapAlg.AES256_CBC, true, card, session, kek, iv).wrap(pair.getPrivate());
         AsymmKeyTemplate privateCopy = new AsymmKeyTemplate("rsa-" + System.nanoTime(), PKCS11Constants.CKO_PRIVATE_KEY, PKCS11Constants.CKK_RSA);
         wrapper(WrapAlg.AES256_CBC, false, card, session, kek, iv).unwrap(wrapped, privateCopy);
         CK_ATTRIBUTE[] modulus = { new CK_ATTRIBUTE(PKCS11Constants.CKA_MODULUS) };
         card.getAttributeValue(session, privateCopy.getKeyId(), modulus);
-        System.out.println("C: AES256_CBC wrapped the private key in " + wrapped.length + " bytes, unwrapped the same key: "
+        System.out.println("AES256_CBC wrapped the private key in " + wrapped.length + " bytes, unwrapped the same key: "
                            + new BigInteger(1, (byte[]) modulus[0].pValue).equals(((RSAPublicKey) pair.getPublic()).getModulus()));
 
-        // D: a key found on the token by its label alone
+        // a key found on the token by its label alone
         KeyTemplate byLabel = new KeyTemplate(copy.getLabel(), PKCS11Constants.CKO_SECRET_KEY, PKCS11Constants.CKK_AES);
-        System.out.println("D: wrapping under the key found by label " + copy.getLabel() + " is wrapping under the key: "
+        System.out.println("Wrapping under the key found by label " + copy.getLabel() + " is wrapping under the key: "
                            + Arrays.equals(wrapper(WrapAlg.AES256, true, card, session, byLabel, null).wrap(kek),
                                            wrapper(WrapAlg.AES256, true, card, session, key, null).wrap(kek)));
 
-        // E: a refusal
+        // a refusal
         try {
             wrapper(new WrapAlg("DES3"), true, card, session, kek, null).wrap(key);
         } catch ( CryptoException e ) {
-            System.out.println("E: refused: " + e.getMessage());
+            System.out.println("Refused: " + e.getMessage());
         }
     }
 
